@@ -64,6 +64,11 @@ public class MRGSFirebaseAnalytics {
     void init(final Context context) {
         FirebaseApp.initializeApp(context);
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        if (MRGSStringUtils.isEmpty(MRGS.getUserDefaults(ServiceAppKey, null))) {
+            MRGSMap info = new MRGSMap();
+            info.put(RegisterTimeKey, MRGS.timeUnix());
+            saveAppInfo(info, ServiceAppKey);
+        }
     }
 
     /**
