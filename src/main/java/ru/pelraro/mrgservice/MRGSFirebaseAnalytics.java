@@ -222,7 +222,7 @@ public class MRGSFirebaseAnalytics {
      */
     int getRegisterTime() {
         String key = MRGS.getUserDefaults(ServiceAppKey, null);
-        MRGSMap appInfo = loadAppInfo(key);
+        MRGSMap appInfo = key == null ? null : loadAppInfo(key);
         if (appInfo == null) {
             return -1;
         }

@@ -114,6 +114,9 @@ public class MRGServiceTest {
 
         analytics.trackPurchase(SKU.replace("\"type\":\"inapp\",", ""), "order1", "signature", true);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("MRGService", 0).edit().clear().commit();
+        assertEquals(-1, analytics.getRegisterTime());
     }
 
     @Test
