@@ -234,28 +234,28 @@ public class MRGSFirebaseAnalytics {
      * every window.
      */
     boolean isFirstDayAfterRegistration(final int registerTime) {
-        long now = MRGS.timeUnix() - registerTime;
-        return now >= 0 && now <= DAY;
+        long sinceRegistration = MRGS.timeUnix() - registerTime;
+        return sinceRegistration >= 0 && sinceRegistration <= DAY;
     }
 
     boolean isFirstWeekAfterRegistration(final int registerTime) {
-        long now = MRGS.timeUnix() - registerTime;
-        return now >= 0 && now <= WEEK;
+        long sinceRegistration = MRGS.timeUnix() - registerTime;
+        return sinceRegistration >= 0 && sinceRegistration <= WEEK;
     }
 
     boolean isTwoWeeksAfterRegistration(final int registerTime) {
-        long now = MRGS.timeUnix() - registerTime;
-        return now >= 0 && now <= TWO_WEEKS;
+        long sinceRegistration = MRGS.timeUnix() - registerTime;
+        return sinceRegistration >= 0 && sinceRegistration <= TWO_WEEKS;
     }
 
     boolean isFirstMonthAfterRegistration(final int registerTime) {
-        long now = MRGS.timeUnix() - registerTime;
-        return now >= 0 && now <= MONTH;
+        long sinceRegistration = MRGS.timeUnix() - registerTime;
+        return sinceRegistration >= 0 && sinceRegistration <= MONTH;
     }
 
     boolean isThreeMonthAfterRegistration(final int registerTime) {
-        long now = MRGS.timeUnix() - registerTime;
-        return now >= 0 && now <= THREE_MONTHS;
+        long sinceRegistration = MRGS.timeUnix() - registerTime;
+        return sinceRegistration >= 0 && sinceRegistration <= THREE_MONTHS;
     }
 
     /**
