@@ -221,8 +221,8 @@ public class MRGSFirebaseAnalytics {
      * be stored as an Integer.
      */
     int getRegisterTime() {
-        String key = MRGS.getUserDefaults(ServiceAppKey, null);
-        MRGSMap appInfo = key == null ? null : loadAppInfo(key);
+        String storedInfo = MRGS.getUserDefaults(ServiceAppKey, null);
+        MRGSMap appInfo = storedInfo == null ? null : loadAppInfo(storedInfo);
         if (appInfo == null) {
             return -1;
         }
@@ -271,11 +271,10 @@ public class MRGSFirebaseAnalytics {
     }
 
     /**
-     * The argument is the stored Base64 string, not a key name. Returns null when the decoded
-     * object is not an MRGSMap.
+     * Returns null when the decoded object is not an MRGSMap.
      */
-    private MRGSMap loadAppInfo(String appKey) {
-        byte[] src = Base64.decode(appKey, Base64.DEFAULT);
+    private MRGSMap loadAppInfo(String storedInfo) {
+        byte[] src = Base64.decode(storedInfo, Base64.DEFAULT);
         byte[] data = MRGS.decode(src, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         Object ret = MRGSArchive.unarchiveObjectWithData(data);
         if(ret instanceof MRGSMap) {
