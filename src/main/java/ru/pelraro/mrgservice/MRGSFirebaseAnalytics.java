@@ -263,11 +263,9 @@ public class MRGSFirebaseAnalytics {
      * key. loadAppInfo reverses these steps in the opposite order.
      */
     private void saveAppInfo(MRGSMap info, String key) {
-        MRGSArchive arch = MRGSArchive.archiveWithObject(info);
-        byte[] data = arch.encodeObject();
+        byte[] data = MRGSArchive.archiveWithObject(info).encodeObject();
         byte[] res = MRGS.encode(data, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
-        String res_string = Base64.encodeToString(res, Base64.DEFAULT);
-        MRGS.setUserDefaults(key, res_string);
+        MRGS.setUserDefaults(key, Base64.encodeToString(res, Base64.DEFAULT));
     }
 
     /**
