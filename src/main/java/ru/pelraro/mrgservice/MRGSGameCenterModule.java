@@ -31,11 +31,11 @@ class MRGSGameCenterModule implements MRGSModule, MRGSTransferManager.MRGSTransf
        if (frameworkConfig == null) {
            return false;
        }
-       Bundle temp = frameworkConfig.getBundle("MRGSGameCenter");
-       if (temp == null) {
+       Bundle gameCenterConfig = frameworkConfig.getBundle("MRGSGameCenter");
+       if (gameCenterConfig == null) {
            return false;
        }
-       return temp.getBoolean("testMode", false);
+       return gameCenterConfig.getBoolean("testMode", false);
     }
 
     @Override
