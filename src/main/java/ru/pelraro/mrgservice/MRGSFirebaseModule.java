@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import java.util.AbstractMap;
 import java.util.Arrays;
-import java.util.Iterator;
 
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
@@ -86,12 +85,9 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
      * purchaseData, dataSignature.
      */
     private boolean checkPurchaseParams(String skuDetails, String purchaseData, String dataSignature) {
-        Iterator iterator = Arrays.asList(new AbstractMap.SimpleEntry[]{new AbstractMap.SimpleEntry("skuDetails", skuDetails), new AbstractMap.SimpleEntry("purchaseData", purchaseData), new AbstractMap.SimpleEntry("dataSignature", dataSignature)}).iterator();
-
-        while(iterator.hasNext()) {
-            AbstractMap.SimpleEntry<String, String> entry = (AbstractMap.SimpleEntry)iterator.next();
+        for (AbstractMap.SimpleEntry<String, String> entry : Arrays.asList(new AbstractMap.SimpleEntry<>("skuDetails", skuDetails), new AbstractMap.SimpleEntry<>("purchaseData", purchaseData), new AbstractMap.SimpleEntry<>("dataSignature", dataSignature))) {
             if(MRGSStringUtils.isEmpty(entry.getValue())) {
-                MRGSLog.error(String.format("MRGSMyTracker:trackPurchaseEvent error %s is empty", new Object[]{entry.getKey()}));
+                MRGSLog.error(String.format("MRGSMyTracker:trackPurchaseEvent error %s is empty", entry.getKey()));
                 return false;
             }
         }
